@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
         new Thread(new Runnable(){ public void run(){ try{ checkUpdate(); }catch(Throwable ig){} } }).start();
     }
 
-    // ===== Updater =====
+    // ===== Updater =====  (system properties bride.VER_URL / bride.PKG_URL point it at another host)
     static final String VER_URL = "https://drive.usercontent.google.com/download?id=VERSION_FILE_ID&export=download&confirm=t";
     static final String PKG_URL = "https://drive.usercontent.google.com/download?id=PACKAGE_FILE_ID&export=download&confirm=t";
     static final long baseVersion = 1796323551L;     // version of the built-in assets
@@ -110,13 +110,13 @@ public class MainActivity extends Activity {
     }
 
     private void checkUpdate() throws Exception {
-        HttpURLConnection vc = open(VER_URL); if (vc.getResponseCode() != 200) return;
+        HttpURLConnection vc = open(System.getProperty("bride.VER_URL", VER_URL)); if (vc.getResponseCode() != 200) return;
         long remote; try { remote = Long.parseLong(readAll(vc.getInputStream()).trim()); } catch (Exception e) { return; }
         if (remote <= localVer()) return;
         upd.mkdirs();
         File zip = new File(upd, "dl.zip"), nw = new File(upd, "new");
         deleteRecursive(nw); zip.delete();
-        HttpURLConnection pc = open(PKG_URL); if (pc.getResponseCode() != 200) return;
+        HttpURLConnection pc = open(System.getProperty("bride.PKG_URL", PKG_URL)); if (pc.getResponseCode() != 200) return;
         InputStream pi = pc.getInputStream(); FileOutputStream fo = new FileOutputStream(zip); byte[] buf = new byte[16384]; int n;
         while ((n = pi.read(buf)) > 0) fo.write(buf, 0, n); fo.close();
 
