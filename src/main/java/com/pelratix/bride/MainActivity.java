@@ -45,6 +45,8 @@ public class MainActivity extends Activity {
             new File(upd, "ver.txt").delete();
             trying.delete();
         }
+        File nx = new File(upd, "new");   // upd/new = a version the last run downloaded: it goes live now, before the page loads
+        if (new File(nx, "ok").exists()) { deleteRecursive(new File(upd, "cur")); nx.renameTo(new File(upd, "cur")); }
         if (new File(upd, "cur/ok").exists()) { upd.mkdirs(); try { new FileOutputStream(trying).close(); } catch (IOException ignore) {} }
         // else: cur/ok missing -> we fall back to the built-in assets.
 
@@ -106,7 +108,7 @@ public class MainActivity extends Activity {
     }
     private static String readAll(InputStream in) throws IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream(); byte[] buf = new byte[8192]; int n;
-        while ((n = in.read(buf)) > 0) os.write(buf, 0, n); return os.toString("utf-8");
+        try (in) { while ((n = in.read(buf)) > 0) os.write(buf, 0, n); } return os.toString("utf-8");
     }
 
     private void checkUpdate() throws Exception {
@@ -118,25 +120,23 @@ public class MainActivity extends Activity {
         deleteRecursive(nw); zip.delete();
         HttpURLConnection pc = open(System.getProperty("bride.PKG_URL", PKG_URL)); if (pc.getResponseCode() != 200) return;
         InputStream pi = pc.getInputStream(); FileOutputStream fo = new FileOutputStream(zip); byte[] buf = new byte[16384]; int n;
-        while ((n = pi.read(buf)) > 0) fo.write(buf, 0, n); fo.close();
+        try (pi; fo) { while ((n = pi.read(buf)) > 0) fo.write(buf, 0, n); }
 
         nw.mkdirs(); ZipInputStream zi = new ZipInputStream(new FileInputStream(zip)); ZipEntry e;
         String root = nw.getCanonicalPath();
-        while ((e = zi.getNextEntry()) != null) {
+        try (zi) { while ((e = zi.getNextEntry()) != null) {
             if (e.isDirectory()) continue;
             File out = new File(nw, e.getName());
             if (!out.getCanonicalPath().startsWith(root)) throw new IOException("bad entry");
             out.getParentFile().mkdirs(); FileOutputStream o = new FileOutputStream(out); int r;
-            while ((r = zi.read(buf)) > 0) o.write(buf, 0, r); o.close();
-        }
-        zi.close(); zip.delete();
+            try (o) { while ((r = zi.read(buf)) > 0) o.write(buf, 0, r); }
+        } }
+        zip.delete();
 
         File idx = new File(nw, "index.html");     // SANITY: must look like the real page
         if (!idx.isFile() || idx.length() < 20000 || !readAll(new FileInputStream(idx)).contains("Beauty Center")) { deleteRecursive(nw); return; }
 
-        deleteRecursive(new File(upd, "cur"));     // park the extracted version live
-        if (!nw.renameTo(new File(upd, "cur"))) { deleteRecursive(nw); return; }
-        new FileOutputStream(new File(upd, "cur/ok")).close();
+        new FileOutputStream(new File(nw, "ok")).close();     // park the extracted version for the next start
         FileOutputStream vo = new FileOutputStream(new File(upd, "ver.txt")); vo.write(String.valueOf(remote).getBytes()); vo.close();
     }
 

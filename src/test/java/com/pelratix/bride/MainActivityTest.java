@@ -166,6 +166,8 @@ public class MainActivityTest {
         version = newer;
         pkg = zip("index.html", PAGE, "snd/a.mp3", "mp3");
         MainActivity a = start().get();
+        assertTrue(body(get(a, "/")).contains("<h1>Beauty Center</h1>"));   // the running page keeps its files
+        a = start().get();
         assertTrue(upd(a, "cur/ok").exists());
         assertEquals("mp3", Files.readString(upd(a, "cur/snd/a.mp3").toPath()));
         assertEquals(newer, Files.readString(upd(a, "ver.txt").toPath()));
