@@ -60,7 +60,7 @@ public class MainActivity extends Activity {
                 } catch (Throwable e) {}
                 try {
                     int rs = Settings.Secure.getInt(getContentResolver(), Settings.Secure.TTS_DEFAULT_RATE, 100);
-                    if (rs < 20) rs = 100; tts.setSpeechRate(1.12f * ((float)rs / 100f));
+                    if (rs < 20) rs = 100; tts.setSpeechRate(1.12f * (rs / 100f));
                 } catch (Throwable e) {}
                 ttsReady = true;
             }
