@@ -112,13 +112,13 @@ public class MainActivity extends Activity {
     }
 
     private void checkUpdate() throws Exception {
-        HttpURLConnection vc = open(System.getProperty("bride.VER_URL", VER_URL)); if (vc.getResponseCode() != 200) return;
+        HttpURLConnection vc = open(System.getProperty("bride.VER_URL", VER_URL)); if (vc.getResponseCode() != HttpURLConnection.HTTP_OK) return;
         long remote; try { remote = Long.parseLong(readAll(vc.getInputStream()).trim()); } catch (Exception e) { return; }
         if (remote <= localVer()) return;
         upd.mkdirs();
         File zip = new File(upd, "dl.zip"), nw = new File(upd, "new");
         deleteRecursive(nw); zip.delete();
-        HttpURLConnection pc = open(System.getProperty("bride.PKG_URL", PKG_URL)); if (pc.getResponseCode() != 200) return;
+        HttpURLConnection pc = open(System.getProperty("bride.PKG_URL", PKG_URL)); if (pc.getResponseCode() != HttpURLConnection.HTTP_OK) return;
         InputStream pi = pc.getInputStream(); FileOutputStream fo = new FileOutputStream(zip); byte[] buf = new byte[16384]; int n;
         try (pi; fo) { while ((n = pi.read(buf)) > 0) fo.write(buf, 0, n); }
 
